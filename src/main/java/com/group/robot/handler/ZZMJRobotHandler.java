@@ -1,0 +1,8 @@
+package com.group.robot.handler;
+
+/**
+ * 麻将机器人处理器
+ */
+public class ZZMJRobotHandler extends MaJiangRobotHandler {
+
+}
