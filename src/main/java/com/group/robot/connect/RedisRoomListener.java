@@ -122,8 +122,19 @@ public class RedisRoomListener extends JedisPubSub
     }
 
     @Override
+    public void onPMessage(String pattern, String channel, String message)
+    {
+        onMessage(channel, message);
+    }
+
+    @Override
     public void onMessage(String channel, String message)
     {
+        // db11的频道带键空间前缀，去掉后为 g{101}:play:130330
+        if (channel.startsWith("__keyspace@11__:"))
+        {
+            channel = channel.substring("__keyspace@11__:".length());
+        }
         log.debug("收到Redis频道消息: channel={}, message={}", channel, message);
 
         System.out.println("收到Redis频道消息: channel=" + channel + ", message=" + message);

@@ -23,12 +23,16 @@ public class MaJiangRobotHandler implements RobotManagerInterface {
     public void connectRobot(RobotInfo robot, RoomInfo roomInfo) {
         try {
             // The connection handler runs its work asynchronously, so this catch sees only
-            // failures before the task is scheduled; robot state is not marked connected here on
-            // success.
+            // failures before the task is scheduled.
             log.info("麻将机器人 {} 正在连接到房间 {}", robot.getRobotId(), roomInfo.getRoomId());
             
             // 使用机器人连接处理器
             robotConnectionHandler.connectRobot(robot, roomInfo);
+            
+            // 更新机器人状态
+            robot.setConnected(true);
+            robot.setCurrentWanfaId(roomInfo.getWanfaId());
+            robot.setCurrentRoomId(roomInfo.getRoomId());
             
         } catch (Exception e) {
             log.error("麻将机器人 {} 连接房间 {} 时发生异常", robot.getRobotId(), roomInfo.getRoomId(), e);

@@ -74,6 +74,8 @@ public class RobotConnectionHandler {
                     log.error("无法获取机器人 {} 的账户信息", robot.getRobotId());
                     return;
                 }
+                accountInfo.setRoomId(roomInfo.getRoomId());
+                accountInfo.setGameId(roomInfo.getWanfaId());
                 
                 // Unknown play-mode ids fall back to the same address as id 10.
                 String serverAddress = getGameServerAddress(roomInfo.getWanfaId());
@@ -269,16 +271,17 @@ public class RobotConnectionHandler {
      * 根据玩法ID获取游戏服务器地址
      */
     private String getGameServerAddress(int wanfaId) {
-        // Ids 66 and 108 share one server.
+        // Ids 66 and 108 share one server. The host of 22, 66 and 108 is the game.server.host setting.
+        String host = System.getProperty("game.server.host", "203.0.113.10");
         switch (wanfaId) {
             case 10:
                 return "127.0.0.1:6311";
             case 22:
-                return "203.0.113.10:6421";
+                return host + ":6421";
             case 66:
-                return "203.0.113.10:6841";
+                return host + ":6841";
             case 108:
-                return "203.0.113.10:6841";
+                return host + ":6841";
             default:
                 log.warn("未知的玩法ID: {}, 使用默认服务器地址", wanfaId);
                 return "127.0.0.1:6311";
@@ -339,8 +342,7 @@ public class RobotConnectionHandler {
      */
     public void disconnectRobot(int robotId) {
         // Safe to repeat, since both maps are emptied by remove and a second call finds nothing to
-        // release. Nothing in this class sets roomId or gameId on the account, so
-        // safeDisconnectRobot receives null and 0 for them.
+        // release. connectRobot sets roomId and gameId on the account from the room.
         try {
             log.info("清理机器人 {} 的连接资源", robotId);
             

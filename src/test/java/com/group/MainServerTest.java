@@ -1,0 +1,69 @@
+package com.group;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import redis.clients.jedis.Jedis;
+
+class MainServerTest {
+    @AfterEach
+    void stop() {
+        Fixture.stopServer();
+    }
+
+    @Test
+    void startCopiesFreeRobotsToRedisAndRegistersHandlersMatchersAndListeners() throws Exception {
+        Fixture.reset(3001, 3002);
+        Fixture.addRobot(3003, 1);
+        Fixture.startServer();
+
+        try (Jedis db2 = Fixture.redis(2)) {
+            assertEquals(Map.of("acc", "robot3001", "nick", "Robot 3001", "portrait", "", "password", "pw3001"),
+                    db2.hgetAll("{robot}:3001"));
+            assertEquals("robot3002", db2.hget("{robot}:3002", "acc"));
+            assertTrue(db2.hgetAll("{robot}:3003").isEmpty(), "a robot in use is not copied");
+            assertEquals(Map.of("start", "0", "pid", "66"), db2.hgetAll("{grobot}:101666"));
+        }
+        String log = Fixture.log();
+        for (String handler : new String[] {"10, handler=CSMJ", "22, handler=HZMJ", "108, handler=ZZMJ", "66, handler=Poker"}) {
+            assertTrue(log.contains("添加游戏处理器: gameId=" + handler), handler);
+        }
+        assertTrue(log.contains("已初始化 4 个游戏房间匹配器"));
+        assertTrue(log.contains("两个监听线程都已成功启动"));
+    }
+
+    @Test
+    void stopReleasesSeatedRobotsAndResetsEveryRobotAccount() throws Exception {
+        Fixture.reset(3011);
+        Fixture.startServer();
+        Fixture.groupWithWaitingRoom(111, 10, 1, 1, 3019);
+        Fixture.room("room:1111", 10, 111, 0, 2, "[1001]");
+        Fixture.await("robot 3011 ready on 6311", 15, () -> Fixture.log().contains("6311 <- 1003 {session={user}:3011,"));
+        assertEquals(0, Fixture.leftover(111, 10));
+
+        Fixture.stopServer();
+
+        assertEquals(0, Fixture.start(3011));
+        assertEquals(0, Fixture.start(3019), "every robot account goes back to start 0");
+        assertEquals(1, Fixture.leftover(111, 10), "the mahjong robot is given back to its group");
+    }
+
+    @Test
+    void readVersionReadsForceVerAndThrowsWithoutIt() {
+        MainServer idle = new MainServer();
+        try (Jedis db1 = Fixture.redis(1)) {
+            db1.hset("web_config", "force_ver", "7");
+            assertEquals(7, idle.readVersion());
+            db1.hdel("web_config", "force_ver");
+            assertThrows(NumberFormatException.class, idle::readVersion);
+        } finally {
+            idle.onStop();
+        }
+    }
+}
