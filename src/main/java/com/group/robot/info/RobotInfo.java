@@ -14,26 +14,20 @@ public class RobotInfo {
     private String currentRoomId;
     private int currentWanfaId;
 
-    // Getters and Setters
+    // Getters and Setters (only those that are called)
     public int getRobotId() { return robotId; }
     public void setRobotId(int robotId) { this.robotId = robotId; }
 
-    public String getAccount() { return account; }
     public void setAccount(String account) { this.account = account; }
 
-    public String getNickName() { return nickName; }
     public void setNickName(String nickName) { this.nickName = nickName; }
 
-    public String getPortrait() { return portrait; }
     public void setPortrait(String portrait) { this.portrait = portrait; }
 
-    public String getPassword() { return password; }
     public void setPassword(String password) { this.password = password; }
 
-    public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
 
-    public boolean isConnected() { return connected; }
     public void setConnected(boolean connected) { this.connected = connected; }
 
     /**
