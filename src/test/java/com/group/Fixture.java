@@ -152,6 +152,12 @@ public final class Fixture {
         }
     }
 
+    /** Waits until the game server on port logged ready (1003) from robotId. */
+    public static void awaitReady(int port, int robotId) throws InterruptedException {
+        await("robot " + robotId + " ready on " + port, 15,
+                () -> log().contains(port + " <- 1003 {session={user}:" + robotId + ","));
+    }
+
     public static void await(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {

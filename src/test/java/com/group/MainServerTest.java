@@ -44,7 +44,7 @@ class MainServerTest {
         Fixture.startServer();
         Fixture.groupWithWaitingRoom(111, 10, 1, 1, 3019);
         Fixture.room("room:1111", 10, 111, 0, 2, "[1001]");
-        Fixture.await("robot 3011 ready on 6311", 15, () -> Fixture.log().contains("6311 <- 1003 {session={user}:3011,"));
+        Fixture.awaitReady(6311, 3011);
         assertEquals(0, Fixture.leftover(111, 10));
 
         Fixture.stopServer();

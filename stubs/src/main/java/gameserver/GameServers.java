@@ -124,7 +124,7 @@ public class GameServers {
                     if (players.isEmpty()) {
                         jedis.del(roomKey);
                     } else {
-                        jedis.hset(roomKey, "players", "[" + String.join(",", players) + "]");
+                        jedis.hset(roomKey, "players", GroupRoomBusiness.playersField(players));
                     }
                     return;
                 }

@@ -30,7 +30,7 @@ class RobotManagerTest {
     void cleanupReleasesARobotThatIsNoLongerInItsRoom() throws Exception {
         Fixture.groupWithWaitingRoom(211, 66, 1, 1, 3209);
         Fixture.room("room:2111", 66, 211, 0, 2, "[1001]");
-        Fixture.await("robot 3201 ready", 15, () -> Fixture.log().contains("6841 <- 1003 {session={user}:3201,"));
+        Fixture.awaitReady(6841, 3201);
         try (Jedis db0 = Fixture.redis(0)) {
             db0.hset("room:2111", "players", "[1001]");
         }

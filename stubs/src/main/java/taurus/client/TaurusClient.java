@@ -55,10 +55,12 @@ public class TaurusClient {
             while (true) {
                 Wire frame = Wire.read(in);
                 Message message = new Message(frame.command, frame.param);
-                ICallback<MessageResponse> callback = frame.id == 0 ? null : callbacks.remove(frame.id);
                 if (frame.id == 0) {
                     dispatch("onevent", "msg", message);
-                } else if (callback != null) {
+                    continue;
+                }
+                ICallback<MessageResponse> callback = callbacks.remove(frame.id);
+                if (callback != null) {
                     NetManager.post(() -> callback.action(new MessageResponse(frame.code, message)));
                 }
             }

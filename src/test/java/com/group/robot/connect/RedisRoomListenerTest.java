@@ -35,9 +35,9 @@ class RedisRoomListenerTest {
         Fixture.groupWithWaitingRoom(121, 66, 1, 1, 3108);
         Fixture.groupWithWaitingRoom(122, 108, 1, 1, 3109);
         Fixture.room("room:1211", 66, 121, 0, 2, "[1001]");
-        Fixture.await("a robot ready in the poker room", 15, () -> Fixture.log().contains("6841 <- 1003 {session={user}:3101,"));
+        Fixture.awaitReady(6841, 3101);
         Fixture.room("room:1221", 108, 122, 0, 2, "[1002]");
-        Fixture.await("a robot ready in the mahjong room", 15, () -> Fixture.log().contains("6841 <- 1003 {session={user}:3102,"));
+        Fixture.awaitReady(6841, 3102);
 
         assertEquals("[1001,3101]", hget(0, "room:1211", "players"));
         assertEquals("[1002,3102]", hget(0, "room:1221", "players"));
@@ -53,7 +53,7 @@ class RedisRoomListenerTest {
         Fixture.startServer();
         Fixture.groupWithWaitingRoom(131, 66, 1, 1, 3119);
         Fixture.room("room:1311", 66, 131, 0, 2, "[1001]");
-        Fixture.await("robot 3111 ready", 15, () -> Fixture.log().contains("6841 <- 1003 {session={user}:3111,"));
+        Fixture.awaitReady(6841, 3111);
 
         try (Jedis db0 = Fixture.redis(0)) {
             db0.hset("room:1311", "status", "3");
@@ -97,7 +97,7 @@ class RedisRoomListenerTest {
 
         Fixture.await("a room created for group 151", 15,
                 () -> Fixture.log().contains("8701 <- create_room_for_robot {groupId=151, wanfaId=66, robotId=3131}"));
-        Fixture.await("robot 3131 ready", 15, () -> Fixture.log().contains("6841 <- 1003 {session={user}:3131,"));
+        Fixture.awaitReady(6841, 3131);
         String created = Fixture.log().replaceAll("(?s).*robot_mj_cs创建房间成功: (room:\\d+).*", "$1");
         assertEquals("[3131]", hget(0, created, "players"));
         assertEquals("151", hget(0, created, "group"));

@@ -19,25 +19,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-import taurus.client.NetManager;
 import taurus.client.Wire;
 
 class RobotMgrTcpClientTest {
-    static {
-        Thread pump = new Thread(() -> {
-            while (true) {
-                NetManager.processEvents();
-                try {
-                    Thread.sleep(2);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        pump.setDaemon(true);
-        pump.start();
-    }
-
     @Test
     void handshakeThenCreateRoomRepliesWithTheNewRoom() throws Exception {
         Fixture.reset();

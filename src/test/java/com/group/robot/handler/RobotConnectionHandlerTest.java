@@ -42,7 +42,7 @@ class RobotConnectionHandlerTest {
         Fixture.startServer();
         Fixture.groupWithWaitingRoom(312, 22, 1, 1, 3319);
         Fixture.room("room:3121", 22, 312, 0, 2, "[]");
-        Fixture.await("robot 3311 ready on 6421", 15, () -> Fixture.log().contains("6421 <- 1003 {session={user}:3311,"));
+        Fixture.awaitReady(6421, 3311);
         assertEquals(1, Fixture.start(3311));
         assertEquals(0, Fixture.leftover(312, 22));
 

@@ -20,7 +20,7 @@ public class GroupRoomBusiness {
             List<String> players = playerIds(jedis.hget(roomId, "players"));
             if (!players.contains(userId)) {
                 players.add(userId);
-                jedis.hset(roomId, "players", "[" + String.join(",", players) + "]");
+                jedis.hset(roomId, "players", playersField(players));
             }
         }
     }
@@ -34,5 +34,10 @@ public class GroupRoomBusiness {
             }
         }
         return ids;
+    }
+
+    /** The players field of these ids, such as "[1001,2001]". */
+    public static String playersField(List<String> ids) {
+        return "[" + String.join(",", ids) + "]";
     }
 }
