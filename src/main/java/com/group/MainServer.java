@@ -78,13 +78,13 @@ public class MainServer extends Extension
 		// it never keeps the JVM alive.
 		Thread eventThread = new Thread(() -> {
 			while (true) {
-				NetManager.processEvents();
 				try {
+					NetManager.processEvents();
 					Thread.sleep(2);
 				} catch (InterruptedException e) {
 					break;
 				} catch (Exception e) {
-
+					log.error("网络事件处理错误", e);
 				}
 			}
 		}, "NetEvent-Thread");

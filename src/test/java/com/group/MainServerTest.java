@@ -4,12 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.taurus.core.entity.TObject;
+
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.Jedis;
+
+import taurus.client.TaurusClient;
 
 class MainServerTest {
     @AfterEach
@@ -52,6 +59,29 @@ class MainServerTest {
         assertEquals(0, Fixture.start(3011));
         assertEquals(0, Fixture.start(3019), "every robot account goes back to start 0");
         assertEquals(1, Fixture.leftover(111, 10), "the mahjong robot is given back to its group");
+        Fixture.await("the listener threads end", 5, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("RedisRoomListener-")));
+    }
+
+    @Test
+    void networkEventsAreStillHandledAfterAReplyCallbackFails() throws Exception {
+        Fixture.reset();
+        Fixture.startServer();
+        TaurusClient client = new TaurusClient("127.0.0.1:6311", "game", TaurusClient.ConnectionProtocol.Tcp);
+        client.connect();
+        Fixture.await("connected", 5, client::isConnected);
+        AtomicReference<Thread> failedOn = new AtomicReference<>();
+        client.send("init_connection", new TObject(), reply -> {
+            failedOn.set(Thread.currentThread());
+            throw new IllegalStateException("a reply the callback can't take");
+        });
+        CompletableFuture<Integer> next = new CompletableFuture<>();
+        client.send("init_connection", new TObject(), reply -> next.complete(reply.returnCode));
+
+        assertEquals(0, next.get(5, TimeUnit.SECONDS));
+        failedOn.get().join(500);
+        assertTrue(failedOn.get().isAlive(), "the event thread goes on");
+        client.killConnection();
     }
 
     @Test

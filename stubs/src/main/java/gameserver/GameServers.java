@@ -1,6 +1,7 @@
 // Stand-in for the game's servers, in one program on 127.0.0.1: robot_mj_cs's link for the robot
 // manager (8701: init_connection, create_room_for_robot) and the game servers that robots join
-// (6311, 6421, 6841: 1003 ready, 1005 leave). Rooms live in Redis db0; each request is logged.
+// (6311, 6421, 6841: 1003 ready, 1005 leave). Rooms live in Redis db0; each request, and each
+// connection that closes, is logged.
 package gameserver;
 
 import com.taurus.core.entity.TObject;
@@ -90,7 +91,7 @@ public class GameServers {
                 Wire.write(out, request.id, request.command, code, reply);
             }
         } catch (IOException e) {
-            // the client went away
+            log.info("{} connection closed (user {})", port, user);
         }
     }
 

@@ -426,6 +426,7 @@ public class RobotManager {
 			jedis.hincrBy(playKey, "leftover_robot", -1);
 		} catch (Exception e) {
 			// 如果Redis操作失败，回滚内存计数
+			log.error("减少leftover_robot时发生异常，群组={}, 玩法ID={}", groupId, wanfaId, e);
 			decreaseRobotCount(wanfaId);
 		}
 		

@@ -33,6 +33,15 @@ public class RedisRoomListener extends JedisPubSub
 
     private final RobotManager robotManager;
     private final ExecutorService executorService;
+    // db11的订阅单独一个对象，停止时两个连接都能退订
+    private final JedisPubSub playListener = new JedisPubSub()
+    {
+        @Override
+        public void onPMessage(String pattern, String channel, String message)
+        {
+            RedisRoomListener.this.onPMessage(pattern, channel, message);
+        }
+    };
 
     public RedisRoomListener(RobotManager robotManager)
     {
@@ -82,7 +91,7 @@ public class RedisRoomListener extends JedisPubSub
             {
                 log.info("开始监听db11的玩法配置变化...");
                 // 订阅群组玩法配置键新建或修改事件
-                playDb.psubscribe(this, "__keyspace@11__:g{*}:play:*");
+                playDb.psubscribe(playListener, "__keyspace@11__:g{*}:play:*");
             }
             catch (Exception e)
             {
@@ -345,7 +354,8 @@ public class RedisRoomListener extends JedisPubSub
     {
         try
         {
-            this.unsubscribe();
+            this.punsubscribe();
+            playListener.punsubscribe();
             // 优雅地关闭线程池
             executorService.shutdown();
             // Waits up to 60 seconds for queued events, then interrupts running ones and waits
@@ -480,13 +490,14 @@ public class RedisRoomListener extends JedisPubSub
                                 continue;
                             }
                             // Counts waiting rooms: same group and pattern, two seats, status
-                            // below 2, at least one player and a free seat. Empty rooms are
-                            // skipped, so they never stop a new room from being created.
+                            // below 2, at least one player and a free seat. Empty rooms, and
+                            // rooms without a players field, are skipped, so they never stop a
+                            // new room from being created.
                             if (status < 2)
                             { // 未开赛
                                 // 检查房间人数
                                 String playersStr = roomDb.hget(roomId, "players");
-                                if (playersStr.equals("[]"))
+                                if (playersStr == null || playersStr.equals("[]"))
                                 {
                                     continue;
                                 }
@@ -550,35 +561,43 @@ public class RedisRoomListener extends JedisPubSub
             {
                 // 使用TCP客户端创建房间（只放机器人）
                 RobotMgrTcpClient tcpClient = new RobotMgrTcpClient("127.0.0.1", 8701);
-                // 获取1个可用机器人（只需要1个用于创建房间）
-                List<RobotInfo> availableRobots = robotManager.getAvailableRobots(1);
-                if (!availableRobots.isEmpty())
+                try
                 {
-                    RobotInfo robot = availableRobots.get(0);
-                    // 确保TCP客户端已连接
-                    int attempts = 0;
-                    // Waits at most 10 × 100 ms, about one second, then sends the request whether
-                    // or not the client reports connected. future.get() below has no timeout and
-                    // holds one of the four pool threads until the reply arrives.
-                    while (!tcpClient.isConnected() && attempts < 10)
+                    // 获取1个可用机器人（只需要1个用于创建房间）
+                    List<RobotInfo> availableRobots = robotManager.getAvailableRobots(1);
+                    if (!availableRobots.isEmpty())
                     {
-                        Thread.sleep(100);
-                        attempts++;
+                        RobotInfo robot = availableRobots.get(0);
+                        // 确保TCP客户端已连接
+                        int attempts = 0;
+                        // Waits at most 10 × 100 ms, about one second, then sends the request whether
+                        // or not the client reports connected. future.get() below has no timeout and
+                        // holds one of the four pool threads until the reply arrives.
+                        while (!tcpClient.isConnected() && attempts < 10)
+                        {
+                            Thread.sleep(100);
+                            attempts++;
+                        }
+                        // 发送创建房间请求并等待响应
+                        CompletableFuture<RoomInfo> future = tcpClient.sendCreateRoomForRobot(groupId, wanfaId,
+                                robot.getRobotId());
+                        // 等待响应
+                        RoomInfo roomInfo = future.get();
+                        // A null reply leaves the robot unassigned.
+                        if (roomInfo != null)
+                        {
+                            log.info("收到创建房间{}响应:", roomInfo.getRoomId());
+                            // 机器人连接到房间
+                            robotManager.connectRobotToRoom(robot, roomInfo);
+                            log.info("成功为玩法ID {} 的房间 {} 添加机器人 {}",
+                                    wanfaId, roomInfo.getRoomId(), robot.getRobotId());
+                        }
                     }
-                    // 发送创建房间请求并等待响应
-                    CompletableFuture<RoomInfo> future = tcpClient.sendCreateRoomForRobot(groupId, wanfaId,
-                            robot.getRobotId());
-                    // 等待响应
-                    RoomInfo roomInfo = future.get();
-                    // A null reply leaves the robot unassigned.
-                    if (roomInfo != null)
-                    {
-                        log.info("收到创建房间{}响应:", roomInfo.getRoomId());
-                        // 机器人连接到房间
-                        robotManager.connectRobotToRoom(robot, roomInfo);
-                        log.info("成功为玩法ID {} 的房间 {} 添加机器人 {}",
-                                wanfaId, roomInfo.getRoomId(), robot.getRobotId());
-                    }
+                }
+                finally
+                {
+                    // 每次请求后关闭连接和它的事件线程
+                    tcpClient.close();
                 }
             }
             else

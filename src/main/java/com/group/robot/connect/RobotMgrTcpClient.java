@@ -113,8 +113,8 @@ public class RobotMgrTcpClient {
     private void startNetEventThread() {
         eventThread = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
-                NetManager.processEvents();
                 try {
+                    NetManager.processEvents();
                     Thread.sleep(2);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();

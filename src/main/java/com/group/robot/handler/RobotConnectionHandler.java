@@ -62,9 +62,8 @@ public class RobotConnectionHandler {
         CompletableFuture.runAsync(() -> {
             try {
                 // Order matters: the account must be put into robotAccounts before
-                // sendReadyRequest, which reads it from there. loginAndJoinRoom swallows its own
-                // errors, so the ready step still runs after a failed login and then stops on the
-                // empty session or token.
+                // sendReadyRequest, which reads it from there. A failed login or join is thrown
+                // on to the catch below, so nothing after it runs.
                 log.info("开始连接机器人 {} 到房间 {}, 玩法ID: {}", 
                     robot.getRobotId(), roomInfo.getRoomId(), roomInfo.getWanfaId());
                 
@@ -117,8 +116,9 @@ public class RobotConnectionHandler {
                 readyTimeRobotExit(accountInfo.getRobotId(), roomInfo);
                 
             } catch (Exception e) {
-                // Removes the client and, if already stored, the account; safeDisconnectRobot is
-                // called only when the account had been stored before the failure.
+                // Removes and closes the client and, if already stored, the account;
+                // safeDisconnectRobot is called only when the account had been stored before the
+                // failure.
                 log.error("连接机器人时发生异常: " + robot.getRobotId(), e);
                 // 清理资源
                 disconnectRobot(robot.getRobotId());
@@ -172,8 +172,7 @@ public class RobotConnectionHandler {
      * 登录并加入房间
      */
     private void loginAndJoinRoom(RobotAccountInfo accountInfo, RoomInfo roomInfo) {
-        // Errors are logged and not rethrown, so the account may be left without a session or
-        // token.
+        // Errors are logged and thrown on, so connectRobot stops and cleans up.
         try {
             // 创建AccountBusiness实例
             AccountBusiness accountBusiness = new AccountBusiness();
@@ -230,6 +229,7 @@ public class RobotConnectionHandler {
             
         } catch (Exception e) {
             log.error("登录并加入房间时发生异常", e);
+            throw new RuntimeException(e);
         }
     }
     
@@ -349,8 +349,9 @@ public class RobotConnectionHandler {
             // 获取并清理客户端连接
             TaurusClient client = robotClients.remove(robotId);
             if (client != null) {
-                // 清理客户端事件监听器和响应处理器
+                // 清理客户端事件监听器和响应处理器，并关闭连接
                 client.clearResponse();
+                client.killConnection();
                 log.debug("已清理机器人 {} 的客户端连接", robotId);
             }
             
@@ -388,10 +389,9 @@ public class RobotConnectionHandler {
                         log.info("机器人 {} 准备时间超过6秒且房间人数不足，退出房间", robotId);
 
                         // 向游戏服务器发送离开房间请求（协议1005）
-                        TaurusClient client = robotClients.remove(robotId);
-                        // The client has already been removed from the map, so the later
-                        // disconnectRobot call skips it but still removes the account and notifies
-                        // RobotManager.
+                        TaurusClient client = robotClients.get(robotId);
+                        // The client stays in the map, so the later disconnectRobot call closes
+                        // it, removes the account and notifies RobotManager.
                         if (client != null) {
                             ITObject param = new TObject();
                             // 空参，由服务器识别当前连接用户

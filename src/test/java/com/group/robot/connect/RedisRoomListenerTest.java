@@ -105,6 +105,7 @@ class RedisRoomListenerTest {
         assertEquals(0, Fixture.leftover(151, 66));
         assertEquals(1, Fixture.leftover(152, 66));
         assertFalse(Fixture.log().contains("create_room_for_robot {groupId=152"));
+        assertTrue(Fixture.log().contains("8701 connection closed"), "robot_mj_cs's link is closed after the request");
     }
 
     @Test

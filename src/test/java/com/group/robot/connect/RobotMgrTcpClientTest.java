@@ -58,17 +58,36 @@ class RobotMgrTcpClientTest {
         }
     }
 
-    /** A robot_mj_cs that answers init_connection with initCode and everything else with code. */
-    private static ServerSocket replyingServer(int initCode, int code) throws Exception {
+    @Test
+    void aReplyWithoutTheRoomsFieldsDoesNotStopLaterReplies() throws Exception {
+        try (ServerSocket server = replyingServer(0, 0, 7)) {
+            RobotMgrTcpClient client = new RobotMgrTcpClient("127.0.0.1", server.getLocalPort());
+            try {
+                client.sendCreateRoomForRobot(403, 66, 3403);
+                ExecutionException failed = assertThrows(ExecutionException.class,
+                        () -> client.sendCreateRoomForRobot(403, 66, 3403).get(5, TimeUnit.SECONDS));
+                assertTrue(failed.getCause().getMessage().endsWith("错误码: 7"));
+            } finally {
+                client.close();
+            }
+        }
+    }
+
+    /**
+     * A robot_mj_cs that answers init_connection with initCode, and the other requests in turn with
+     * codes, the last one repeated; every reply carries an empty param.
+     */
+    private static ServerSocket replyingServer(int initCode, int... codes) throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(() -> {
             try (Socket socket = server.accept();
                     DataInputStream in = new DataInputStream(socket.getInputStream());
                     DataOutputStream out = new DataOutputStream(socket.getOutputStream())) {
-                while (true) {
+                for (int replies = 0; true; ) {
                     Wire request = Wire.read(in);
-                    Wire.write(out, request.id, request.command,
-                            request.command.equals("init_connection") ? initCode : code, new TObject());
+                    int code = request.command.equals("init_connection") ? initCode
+                            : codes[Math.min(replies++, codes.length - 1)];
+                    Wire.write(out, request.id, request.command, code, new TObject());
                 }
             } catch (Exception e) {
                 // closed

@@ -48,6 +48,7 @@ class RobotConnectionHandlerTest {
 
         Fixture.await("robot 3311 released", 12, () -> Fixture.start(3311) == 0 && Fixture.leftover(312, 22) == 1);
         assertTrue(Fixture.log().contains("6421 <- 1005 {}"));
+        Fixture.await("the robot's connection closed", 5, () -> Fixture.log().contains("6421 connection closed (user 3311)"));
         assertEquals(null, Fixture.hget(0, "room:3121", "players"), "the game server deleted the empty room");
         assertEquals(0, RobotManager.getRobotManager().getRobotUsageCount(22));
     }
