@@ -122,9 +122,7 @@ public final class Fixture {
     }
 
     public static String hget(int db, String key, String field) {
-        try (Jedis jedis = redis(db)) {
-            return jedis.hget(key, field);
-        }
+        return Redis.use("group1_db" + db).hget(key, field);
     }
 
     public static int leftover(int groupId, int wanfaId) {

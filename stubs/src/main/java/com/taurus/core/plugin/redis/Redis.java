@@ -18,9 +18,6 @@ public class Redis {
     private Redis(int database) {
         JedisPoolConfig config = new JedisPoolConfig();
         config.setMaxTotal(64);
-        // A listener that ends without unsubscribing gives back a subscribed connection; PING on
-        // borrow drops it.
-        config.setTestOnBorrow(true);
         pool = new JedisPool(config, System.getProperty("redis.host", "127.0.0.1"),
                 Integer.getInteger("redis.port", Protocol.DEFAULT_PORT), Protocol.DEFAULT_TIMEOUT, null, database);
     }
