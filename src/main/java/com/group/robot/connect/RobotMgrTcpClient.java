@@ -1,5 +1,6 @@
 package com.group.robot.connect;
 
+import com.group.Protocol;
 import com.group.robot.info.RoomInfo;
 import com.taurus.core.entity.ITObject;
 import com.taurus.core.entity.TObject;
@@ -191,7 +192,7 @@ public class RobotMgrTcpClient {
             params.putInt("robotId", robotId);
             
             // 发送创建房间请求
-            client.send("create_room_for_robot", params, new ICallback<MessageResponse>() {
+            client.send(Protocol.CREATE_ROOM_FOR_ROBOT, params, new ICallback<MessageResponse>() {
                 @Override
                 public void action(MessageResponse msg) {
                     // A zero code that carries no param data is also treated as a failure.
