@@ -98,10 +98,10 @@ public class MainServer extends Extension
 			// Copies every unused robot account (start = 0) into a Redis hash "{robot}:<id>". The
 			// map is reused, but each row overwrites all four fields.
 			String sql = String.format("SELECT id,acc,nick,portrait,password FROM `account` WHERE jiqiren=9998 and start = 0");
-			ITArray robotIds = DataBase.use().executeQueryByTArray(sql);
+			ITArray robotArray = DataBase.use().executeQueryByTArray(sql);
 			HashMap<String, String> robotMap = new HashMap<String, String>();
-			for (int i = 0; i < robotIds.size(); i++) {
-				ITObject robot = robotIds.getTObject(i);
+			for (int i = 0; i < robotArray.size(); i++) {
+				ITObject robot = robotArray.getTObject(i);
 				Integer robotId = robot.getInt("id");
 				String robotAcc = robot.getString("acc");
 				String robotNick = robot.getString("nick");

@@ -53,7 +53,7 @@ public class RobotManager {
 	/**
 	 * Robots in use per wanfa ID. decreaseRobotCount never takes it below zero.
 	 */
-	private final Map<Integer,Integer> count = new ConcurrentHashMap<>();
+	private final Map<Integer,Integer> robotUsageCount = new ConcurrentHashMap<>();
 	
 	/**
 	 * Set in the constructor before anything else is initialised, so getRobotManager returns the
@@ -417,7 +417,7 @@ public class RobotManager {
 	 */
 	public void increaseRobotUsageCount(int groupId, int wanfaId) {
 		// 更新内存中的计数
-		count.put(wanfaId, count.getOrDefault(wanfaId, 0) + 1);
+		robotUsageCount.put(wanfaId, robotUsageCount.getOrDefault(wanfaId, 0) + 1);
 		
 		// 同步减少Redis中的leftover_robot字段
 		try (Jedis jedis = Redis.use("group1_db11").getJedis()) {
@@ -430,7 +430,7 @@ public class RobotManager {
 			decreaseRobotCount(wanfaId);
 		}
 		
-		log.debug("玩法ID {} 的机器人使用计数增加到: {}", wanfaId, count.get(wanfaId));
+		log.debug("玩法ID {} 的机器人使用计数增加到: {}", wanfaId, robotUsageCount.get(wanfaId));
 	}
 
 	/**
@@ -438,11 +438,11 @@ public class RobotManager {
 	 * @param wanfaId 玩法ID
 	 */
 	public void decreaseRobotCount(int wanfaId) {
-		Integer currentCount = count.get(wanfaId);
+		Integer currentCount = robotUsageCount.get(wanfaId);
 		// A missing or zero entry is left as is.
 		if (currentCount != null && currentCount > 0) {
-			count.put(wanfaId, currentCount - 1);
-			log.debug("玩法ID {} 的机器人使用计数减少到: {}", wanfaId, count.get(wanfaId));
+			robotUsageCount.put(wanfaId, currentCount - 1);
+			log.debug("玩法ID {} 的机器人使用计数减少到: {}", wanfaId, robotUsageCount.get(wanfaId));
 		}
 	}
 
@@ -452,7 +452,7 @@ public class RobotManager {
 	 * @return 当前使用计数
 	 */
 	public int getRobotUsageCount(int wanfaId) {
-		return count.getOrDefault(wanfaId, 0);
+		return robotUsageCount.getOrDefault(wanfaId, 0);
 	}
 	
 	/**

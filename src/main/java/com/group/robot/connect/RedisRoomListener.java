@@ -393,12 +393,12 @@ public class RedisRoomListener extends JedisPubSub
     {
         String players = roomDb.hget(roomId, "players");
 
-        Integer playerId = hasRobotInPlayerList(players);
+        Integer playerId = findRobotInPlayerList(players);
         return playerId != null;
     }
 
     // Helper method to find the first robot account in a player list
-    public static Integer hasRobotInPlayerList(String playersStr)
+    public static Integer findRobotInPlayerList(String playersStr)
     {
         // Returns the first player id whose account row has jiqiren 9998, or null. Each id costs
         // one database query. An id that fails to parse or query is logged and skipped, so one bad
@@ -618,7 +618,7 @@ public class RedisRoomListener extends JedisPubSub
     {
 
         // Only the first robot found in the list is disconnected.
-        Integer robotId = hasRobotInPlayerList(playersStr);
+        Integer robotId = findRobotInPlayerList(playersStr);
         if (robotId != null)
         {
             // 使用统一的机器人断开服务

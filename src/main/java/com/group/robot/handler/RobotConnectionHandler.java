@@ -296,11 +296,11 @@ public class RobotConnectionHandler {
         try {
             // robotId is an int formatted with %d, so only digits enter the SQL text.
             String sql = String.format("SELECT id,acc,nick,portrait,password FROM `account` WHERE id = %d", robotId);
-            ITArray roberInfo = DataBase.use().executeQueryByTArray(sql);
+            ITArray robotArray = DataBase.use().executeQueryByTArray(sql);
 
             // If no database row exists, the robot is looked up in the Redis hash "{robot}:<id>"
             // on the group1_db2 instance.
-            if (roberInfo.size() == 0) {
+            if (robotArray.size() == 0) {
                 // 从Redis获取机器人信息
                 try (Jedis jedis = Redis.use("group1_db2").getJedis()) {
                     Map<String, String> robotData = jedis.hgetAll("{robot}:" + robotId);
@@ -324,7 +324,7 @@ public class RobotConnectionHandler {
                 }
             } else {
                 // 从数据库获取机器人信息
-                ITObject robotObj = roberInfo.getTObject(0);
+                ITObject robotObj = robotArray.getTObject(0);
                 int id = robotObj.getInt("id");
                 String account = robotObj.getString("acc");
                 String password = robotObj.getString("password");
@@ -385,7 +385,7 @@ public class RobotConnectionHandler {
                     Thread.sleep(6000);
 
                     // 检查房间人数是否满足条件
-                    if (ifExitRoom(roomInfo)) {
+                    if (shouldExitRoom(roomInfo)) {
                         log.info("机器人 {} 准备时间超过6秒且房间人数不足，退出房间", robotId);
 
                         // 向游戏服务器发送离开房间请求（协议1005）
@@ -422,7 +422,7 @@ public class RobotConnectionHandler {
     /**
      * 房间中有机器人且人数不足两人时返回true；房间无玩家或检查失败时也返回true
      */
-    private boolean ifExitRoom(RoomInfo roomInfo) {
+    private boolean shouldExitRoom(RoomInfo roomInfo) {
         // Returns true when a robot is present and the players list counts fewer than 2. It also
         // returns true when the players field is missing or "[]", or when any error occurs,
         // including an empty string that makes substring throw.
@@ -432,21 +432,21 @@ public class RobotConnectionHandler {
                 String players = jedis.hget(roomInfo.getRoomId(), "players");
                 if (players != null && !players.equals("[]")) {
                     // 检测是否有机器人
-                    Integer robotId = RedisRoomListener.hasRobotInPlayerList(players);
+                    Integer robotId = RedisRoomListener.findRobotInPlayerList(players);
 
                     // Strips the brackets and counts non-blank entries; for example, "[1001,
                     // 2002]" gives 2. Robots are counted too.
                     String playerList = players.substring(1, players.length() - 1);
                     String[] playerArray = playerList.split(",");
 
-                    int realPlayerCount = 0;
+                    int playerCount = 0;
                     for (String playerId : playerArray) {
                         playerId = playerId.trim();
                         if (!playerId.isEmpty()) {
-                            realPlayerCount++;
+                            playerCount++;
                         }
                     }
-                    return robotId != null && realPlayerCount < 2;
+                    return robotId != null && playerCount < 2;
                 }
             }
         } catch (Exception e) {

@@ -125,12 +125,12 @@ class RedisRoomListenerTest {
     }
 
     @Test
-    void hasRobotInPlayerListReturnsTheFirstRobotAccount() throws Exception {
+    void findRobotInPlayerListReturnsTheFirstRobotAccount() throws Exception {
         Fixture.reset(3151, 3152);
-        assertEquals(3151, RedisRoomListener.hasRobotInPlayerList("[1001, 3151,3152]"));
-        assertEquals(3152, RedisRoomListener.hasRobotInPlayerList("[x,3152]"), "a bad entry is skipped");
-        assertNull(RedisRoomListener.hasRobotInPlayerList("[1001,1002]"));
-        assertNull(RedisRoomListener.hasRobotInPlayerList("[]"));
-        assertNull(RedisRoomListener.hasRobotInPlayerList(null));
+        assertEquals(3151, RedisRoomListener.findRobotInPlayerList("[1001, 3151,3152]"));
+        assertEquals(3152, RedisRoomListener.findRobotInPlayerList("[x,3152]"), "a bad entry is skipped");
+        assertNull(RedisRoomListener.findRobotInPlayerList("[1001,1002]"));
+        assertNull(RedisRoomListener.findRobotInPlayerList("[]"));
+        assertNull(RedisRoomListener.findRobotInPlayerList(null));
     }
 }

@@ -56,22 +56,22 @@ class RobotConnectionHandlerTest {
     @Test
     void exitCheckLeavesOnlyARobotThatIsAloneOrARoomThatIsGone() throws Exception {
         Fixture.reset(3321);
-        Method ifExitRoom = RobotConnectionHandler.class.getDeclaredMethod("ifExitRoom", RoomInfo.class);
-        ifExitRoom.setAccessible(true);
+        Method shouldExitRoom = RobotConnectionHandler.class.getDeclaredMethod("shouldExitRoom", RoomInfo.class);
+        shouldExitRoom.setAccessible(true);
         RobotConnectionHandler handler = new RobotConnectionHandler();
         RoomInfo room = new RoomInfo();
         room.setRoomId("room:3131");
         try (Jedis db0 = Fixture.redis(0)) {
             db0.hset("room:3131", "players", "[3321]");
-            assertTrue((Boolean) ifExitRoom.invoke(handler, room), "robot alone");
+            assertTrue((Boolean) shouldExitRoom.invoke(handler, room), "robot alone");
             db0.hset("room:3131", "players", "[1001,3321]");
-            assertFalse((Boolean) ifExitRoom.invoke(handler, room), "robot with a player");
+            assertFalse((Boolean) shouldExitRoom.invoke(handler, room), "robot with a player");
             db0.hset("room:3131", "players", "[1001]");
-            assertFalse((Boolean) ifExitRoom.invoke(handler, room), "no robot");
+            assertFalse((Boolean) shouldExitRoom.invoke(handler, room), "no robot");
             db0.hset("room:3131", "players", "[]");
-            assertTrue((Boolean) ifExitRoom.invoke(handler, room), "nobody");
+            assertTrue((Boolean) shouldExitRoom.invoke(handler, room), "nobody");
             db0.hset("room:3131", "players", "");
-            assertTrue((Boolean) ifExitRoom.invoke(handler, room), "a players field that fails to parse");
+            assertTrue((Boolean) shouldExitRoom.invoke(handler, room), "a players field that fails to parse");
         }
     }
 }
