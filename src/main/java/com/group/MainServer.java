@@ -58,8 +58,7 @@ public class MainServer extends Extension
 	public int readVersion(){
 		// Integer.parseInt throws NumberFormatException if the field is missing (null) or not
 		// numeric.
-		int ver = Integer.parseInt(Redis.use("group1_db1").hget(WEB_CONFIG_KEY,FORCE_VER_KEY));
-		return ver;
+		return Integer.parseInt(Redis.use("group1_db1").hget(WEB_CONFIG_KEY,FORCE_VER_KEY));
 	}
 	
 	public static Map<String, String> lua_map = new HashMap<String, String>();
@@ -97,21 +96,16 @@ public class MainServer extends Extension
 		try {
 			// Copies every unused robot account (start = 0) into a Redis hash "{robot}:<id>". The
 			// map is reused, but each row overwrites all four fields.
-			String sql = String.format("SELECT id,acc,nick,portrait,password FROM `account` WHERE jiqiren=9998 and start = 0");
+			String sql = "SELECT id,acc,nick,portrait,password FROM `account` WHERE jiqiren=9998 and start = 0";
 			ITArray robotArray = DataBase.use().executeQueryByTArray(sql);
 			HashMap<String, String> robotMap = new HashMap<String, String>();
 			for (int i = 0; i < robotArray.size(); i++) {
 				ITObject robot = robotArray.getTObject(i);
-				Integer robotId = robot.getInt("id");
-				String robotAcc = robot.getString("acc");
-				String robotNick = robot.getString("nick");
-				String robotPortrait = robot.getString("portrait");
-				String robotPassword = robot.getString("password");
-				robotMap.put("acc", robotAcc);
-				robotMap.put("nick", robotNick);
-				robotMap.put("portrait", robotPortrait);
-				robotMap.put("password", robotPassword);
-				jedis.hmset("{robot}:" + robotId, robotMap);
+				robotMap.put("acc", robot.getString("acc"));
+				robotMap.put("nick", robot.getString("nick"));
+				robotMap.put("portrait", robot.getString("portrait"));
+				robotMap.put("password", robot.getString("password"));
+				jedis.hmset("{robot}:" + robot.getInt("id"), robotMap);
 			}
 			Map<String, String> gRobotMap = new HashMap<String, String>();
 			gRobotMap.put("start", "0");

@@ -135,16 +135,13 @@ public class RobotManager {
 	 */
 	private void initializeGameRoomMatchers() {
 		// CSMJ麻将(玩法ID=10)
-		CSMJRoomMatcher csMjMatcher = new CSMJRoomMatcher(this);
-		gameRoomMatchers.put(10, csMjMatcher);
+		gameRoomMatchers.put(10, new CSMJRoomMatcher(this));
 
 		// HZMJ麻将(玩法ID=22)
-		HZMJRoomMatcher hzMjMatcher = new HZMJRoomMatcher(this);
-		gameRoomMatchers.put(22, hzMjMatcher);
+		gameRoomMatchers.put(22, new HZMJRoomMatcher(this));
 		
 		// ZZMJ麻将(玩法ID=108)
-		ZZMJRoomMatcher zzMjMatcher = new ZZMJRoomMatcher(this);
-		gameRoomMatchers.put(108, zzMjMatcher);
+		gameRoomMatchers.put(108, new ZZMJRoomMatcher(this));
 
 		// 扑克(同一匹配器支持多个玩法ID)
 		PokerRoomMatcher pokerMatcher = new PokerRoomMatcher(this);

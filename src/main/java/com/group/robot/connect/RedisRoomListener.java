@@ -391,10 +391,7 @@ public class RedisRoomListener extends JedisPubSub
 
     private boolean hasRobotInRoom(String roomId, Jedis roomDb)
     {
-        String players = roomDb.hget(roomId, "players");
-
-        Integer playerId = findRobotInPlayerList(players);
-        return playerId != null;
+        return findRobotInPlayerList(roomDb.hget(roomId, "players")) != null;
     }
 
     // Helper method to find the first robot account in a player list

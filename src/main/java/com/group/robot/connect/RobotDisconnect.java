@@ -67,10 +67,8 @@ public class RobotDisconnect {
             // If the robot is not in the connected list, steps 2 to 4 still run using the ids
             // passed in. The handler is picked by the robot's own current wanfa id, not by gameId.
             if (robot != null) {
-                // 获取机器人当前的玩法ID
-                int wanfaId = robot.getCurrentWanfaId();
-                // 获取该玩法的游戏处理器
-                RobotManagerInterface handler = robotManager.getGameHandler(wanfaId);
+                // 获取机器人当前玩法的游戏处理器
+                RobotManagerInterface handler = robotManager.getGameHandler(robot.getCurrentWanfaId());
                 if (handler != null) {
                     // 通过游戏处理器断开连接
                     handler.disconnectRobot(robot);

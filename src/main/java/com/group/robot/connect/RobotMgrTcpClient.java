@@ -44,10 +44,9 @@ public class RobotMgrTcpClient {
         try {
             
             // 创建TCP客户端连接
-            String connectionInfo = host + ":" + port;
             // The event thread is started before connect() so that network events keep being
             // processed while the constructor polls for the connection and the handshake reply.
-            this.client = new TaurusClient(connectionInfo, "10", 
+            this.client = new TaurusClient(host + ":" + port, "10", 
                                          TaurusClient.ConnectionProtocol.Tcp);
             
     

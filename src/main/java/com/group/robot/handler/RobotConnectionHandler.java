@@ -155,12 +155,8 @@ public class RobotConnectionHandler {
                     // them.
                     if (msg == null) return;
 
-                    // 处理游戏协议消息
-                    String command = msg.command;
-                    Object param = msg.param;
-
                     // 记录游戏协议
-                    log.debug("机器人 {} 收到游戏服务器协议: {}, 参数: {}", robot.getRobotId(), command, param);
+                    log.debug("机器人 {} 收到游戏服务器协议: {}, 参数: {}", robot.getRobotId(), msg.command, msg.param);
                 } catch (Exception e) {
                     log.error("处理游戏服务器协议事件时发生异常", e);
                 }
