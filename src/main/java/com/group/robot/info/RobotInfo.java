@@ -14,7 +14,7 @@ public class RobotInfo {
     private String currentRoomId;
     private int currentWanfaId;
 
-    // Getters and Setters (only those that are called)
+    // Getters and Setters
     public int getRobotId() { return robotId; }
     public void setRobotId(int robotId) { this.robotId = robotId; }
 
